@@ -128,7 +128,7 @@ public class PowershellCommand {
 		}
 
 		// Standard process end protocol
-		int exitValue = powerShellProcess.exitValue();
+		int exitValue = powerShellProcess.onExit().join().exitValue();
 		logPowershellOutput(exitValue, result); // Log output
 
 		logger.info(String.format("-startService|%d", exitValue));

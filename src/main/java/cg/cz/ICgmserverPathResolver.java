@@ -1,0 +1,7 @@
+package cg.cz;
+
+public interface ICgmserverPathResolver {
+
+	String ResolveCgmserverPath();
+
+}
