@@ -58,24 +58,21 @@ public class PowershellCommand {
 		StringBuilder sb = buildServiceArray(services);
 		sb.append(
 				"|foreach{'Service: '+$_;get-service -Name $_ -ErrorAction SilentlyContinue -ErrorVariable locErr;'Error  : '+$locErr[0].Exception.Message;'Code   : '+$locErr[0].Exception.InnerException.InnerException.NativeErrorCode}|Format-List -Property ('Name','Status')");
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	public static String buildCommandStartService(String[] services) {
 		StringBuilder sb = buildServiceArray(services);
 		sb.append(
 				"|foreach{'Service: '+$_;start-service -Name $_ -ErrorAction SilentlyContinue -ErrorVariable locErr;'Error  : '+$locErr[0].Exception.Message;'Code   : '+$locErr[0].Exception.InnerException.InnerException.NativeErrorCode}|Format-List");
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	public static String buildCommandRestartService(String[] services) {
 		StringBuilder sb = buildServiceArray(services);
 		sb.append(
 				"|foreach{'Service: '+$_;restart-service -Name $_ -ErrorAction SilentlyContinue -ErrorVariable locErr;'Error  : '+$locErr[0].Exception.Message;'Code   : '+$locErr[0].Exception.InnerException.InnerException.NativeErrorCode}|Format-List");
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	public static JSONArray parseResultDocument(List<String> lines) {
