@@ -128,7 +128,7 @@ public class PowershellCommand {
 		int exitValue = powerShellProcess.onExit().join().exitValue();
 		logPowershellOutput(exitValue, result); // Log output
 
-		logger.info(String.format("-startService|%d", exitValue));
+		logger.info(String.format("-performPowershellCommand|%d", exitValue));
 		return exitValue;
 	}
 
