@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONArray;
 import org.json.JSONTokener;
 import org.slf4j.Logger;
@@ -49,11 +51,11 @@ public class WarmupServer {
 			break;
 		default:
 			logger.info(String.format("-processRequest|unknown path %s", servletPath));
-			return 404;
+			return HttpServletResponse.SC_NOT_FOUND;
 		}
 		output.write(PowershellCommand.parseResultDocument(lines).toString().getBytes(StandardCharsets.UTF_8));
 		logger.info(String.format("-processRequest|%d", exitValue));
-		return (exitValue == 0) ? 200 : 500;
+		return (exitValue == 0) ? HttpServletResponse.SC_OK : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	}
 
 	private static String[] readServices(InputStream input) {
