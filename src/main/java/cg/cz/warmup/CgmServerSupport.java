@@ -41,8 +41,7 @@ public class CgmServerSupport {
 								if (childFile.listFiles((File dir, String name) -> {
 									return name.toLowerCase().endsWith(".exe");
 								}).length > 0) {
-									String service = String.format("cgm.%s", serviceDir);
-									services.add(service);
+									services.add(String.format("cgm.%s", serviceDir));
 								}
 								break;
 							}

@@ -37,10 +37,7 @@ public class PowershellCommand {
 	}
 
 	private static void parseLine(String line, JSONArray resultArray) {
-		final String pattern = "^([a-zA-Z]+) *: (.*)$";
-
-		Pattern r = Pattern.compile(pattern);
-		Matcher m = r.matcher(line);
+		Matcher m = Pattern.compile("^([a-zA-Z]+) *: (.*)$").matcher(line);
 
 		if (m.find()) {
 			String property = m.group(1);
